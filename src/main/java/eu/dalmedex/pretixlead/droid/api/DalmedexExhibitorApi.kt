@@ -1,6 +1,7 @@
 package eu.dalmedex.pretixlead.droid.api
 
 import com.fasterxml.jackson.module.kotlin.readValue
+import eu.dalmedex.pretixlead.droid.database.mapper
 import eu.dalmedex.pretixlead.droid.AppConfig
 import eu.dalmedex.pretixlead.droid.database.QueuedScan
 import okhttp3.MediaType.Companion.toMediaType

@@ -3,6 +3,7 @@ package eu.dalmedex.pretixlead.droid.api
 import com.fasterxml.jackson.core.JsonParseException
 import com.fasterxml.jackson.databind.JsonMappingException
 import com.fasterxml.jackson.module.kotlin.readValue
+import eu.dalmedex.pretixlead.droid.database.mapper
 
 /**
  * Parsed from the profile endpoint; event is non-null, so a response without it fails to parse.

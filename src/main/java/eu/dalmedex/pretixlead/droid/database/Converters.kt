@@ -18,6 +18,6 @@ class Converters {
      * JSON-String from DB to List<String>
      */
     @TypeConverter
-    fun jsonStringToList(value: String): List<String> = reader.readValue(value)
+    fun jsonStringToList(value: String?): List<String>? = value?.let { reader.readValue(it) }
 
 }

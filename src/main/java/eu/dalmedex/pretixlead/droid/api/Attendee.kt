@@ -1,0 +1,5 @@
+package eu.dalmedex.pretixlead.droid.api
+
+data class Attendee(
+        val name: String?
+)

@@ -20,6 +20,7 @@ import eu.dalmedex.pretixlead.droid.ui.SettingsActivity
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import me.dm7.barcodescanner.core.BarcodeScannerView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
@@ -52,17 +53,28 @@ class ScanTest {
     fun waitForStatus(activity: MainActivity, text: Int) =
         waitFor { activity.findViewById<TextView>(R.id.tv_status).text == app.getString(text) }
 
+    /** The camera that the scanner view holds open, if any. */
+    fun cameraOf(activity: MainActivity) = BarcodeScannerView::class.java.getDeclaredField("mCameraWrapper")
+        .apply { isAccessible = true }.get(activity.findViewById(R.id.scanner_view))
+
     @Test
     fun scansAreUploadedWithDeviceName() {
         setUpDevice(server, useCamera = true)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         scan("BADGE-1")
         waitFor { posted.size == 1 }
         waitForStatus(activity, R.string.result_uploaded)
         assertEquals("BADGE-1" to "Booth 1", posted[0].getString("code") to posted[0].getString("device_name"))
         assertEquals("/exhibitors/api/v1/leads/", server.takeRequest().path)
 
+        // The camera stops while the screen is paused and comes back with it.
+        waitFor { cameraOf(activity) != null }
+        controller.pause()
+        assertNull(cameraOf(activity))
+        controller.resume()
+        waitFor { cameraOf(activity) != null }
         val camera = activity.supportFragmentManager.findFragmentByTag(ScannerFragment.TAG) as ScannerFragment
         camera.handleResult(Result("BADGE-2", null, null, BarcodeFormat.QR_CODE))
         waitFor { posted.size == 2 }

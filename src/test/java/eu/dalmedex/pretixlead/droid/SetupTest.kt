@@ -2,9 +2,11 @@ package eu.dalmedex.pretixlead.droid
 
 import android.Manifest
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.textfield.TextInputLayout
@@ -15,6 +17,7 @@ import eu.dalmedex.pretixlead.droid.ui.DeviceNameActivity
 import eu.dalmedex.pretixlead.droid.ui.MainActivity
 import eu.dalmedex.pretixlead.droid.ui.ScannerFragment
 import eu.dalmedex.pretixlead.droid.ui.WelcomeActivity
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.*
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +59,17 @@ class SetupTest {
 
     @Test
     fun setUpByTyping() {
+        // A screen destroyed during setup (e.g. turned) drops it: no alert, no next screen.
+        server.enqueue(json(PROFILE).setHeadersDelay(500, TimeUnit.MILLISECONDS))
+        val gone = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        type(gone.get(), url, "secret")
+        waitFor { ShadowDialog.getLatestDialog() is ProgressDialog }
+        gone.pause().stop().destroy()
+        Thread.sleep(3000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getLatestDialog() is ProgressDialog)
+        assertNull(conf.apiUrl ?: shadowOf(gone.get()).nextStartedActivity)
+
         server.enqueue(json(PROFILE))
         val activity = welcome()
         type(activity, url, "secret")
@@ -106,7 +121,8 @@ class SetupTest {
     @Test
     fun setUpByHardwareScanner() {
         server.enqueue(json(PROFILE))
-        val activity = welcome()
+        // A pause (e.g. a dialog) leaves the scanner on.
+        val activity = Robolectric.buildActivity(WelcomeActivity::class.java).setup().pause().resume().get()
         app.sendBroadcast(Intent(HardwareScanner.ACTION).putExtra(HardwareScanner.EXTRA_TEXT, link))
         assertSetUp(activity)
         assertFalse(conf.useCamera)

@@ -24,8 +24,12 @@ class ScannerFragment : Fragment(R.layout.fragment_scanner), ZXingScannerView.Re
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.findViewById<ScannerView>(R.id.scanner_view).run {
             setResultHandler(this@ScannerFragment)
-            startCamera()
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        view?.findViewById<ScannerView>(R.id.scanner_view)?.startCamera()
     }
 
     override fun onPause() {

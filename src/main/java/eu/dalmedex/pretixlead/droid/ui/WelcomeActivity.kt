@@ -28,6 +28,7 @@ import java.net.URL
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import splitties.alertdialog.appcompat.alertDialog
@@ -154,12 +155,21 @@ class WelcomeActivity : AppCompatActivity() {
         // This handles the link that started the activity. Links arriving later go through
         // onNewIntent.
         handleAppLinkIntent(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
         hardwareScanner.start(this)
     }
 
     override fun onPause() {
         super.onPause()
         hardwareScanner.stop(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        uiScope.cancel()
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -6,6 +6,7 @@ import eu.dalmedex.pretixlead.droid.api.AndroidHttpClientFactory
 import eu.dalmedex.pretixlead.droid.api.AuthenticationApiException
 import eu.dalmedex.pretixlead.droid.api.DalmedexExhibitorApi
 import eu.dalmedex.pretixlead.droid.api.PermanentApiException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,6 +23,8 @@ class AppConfigFiller(val conf: AppConfig) {
             throw WrappedMessageResourceException(R.string.error_code_not_accepted)
         } catch (e: PermanentApiException) {
             throw WrappedMessageException(e.message)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
             throw WrappedMessageResourceException(R.string.error_server_unreachable)

@@ -24,12 +24,12 @@ class DalmedexExhibitorApi(
 
     @Throws(TemporaryApiException::class, AuthenticationApiException::class, PermanentApiException::class)
     fun apiCall(req: Request.Builder, key: String? = null): String {
-        val challenge = req
+        val request = req
             .addHeader("Authorization", "Exhibitor " + (key ?: conf.apiKey))
             .addHeader("Accept-Language", Locale.getDefault().language)
             .build()
         // execute() blocks the calling thread until the response arrives.
-        val response = client.newCall(challenge).execute()
+        val response = client.newCall(request).execute()
         // Read the body before closing; it may be null, and all branches below use only these
         // saved values.
         var body = response.body?.string()

@@ -59,7 +59,7 @@ class DeviceNameActivity : AppCompatActivity() {
     }
 
     private fun validate() {
-        if (binding.teDeviceName.getText().isNullOrBlank()) {
+        if (binding.teDeviceName.text.isNullOrBlank()) {
             binding.tiDeviceName.error = getString(R.string.required)
             binding.btnSave.isEnabled = false
         } else {

@@ -125,7 +125,7 @@ class SettingsActivity : AppCompatActivity() {
                 // appear or disappear to match the new values.
                 val filler = AppConfigFiller(conf)
                 filler.fill()
-                (settingsFragment).prepareLinks()
+                settingsFragment.prepareLinks()
             } catch (e: WrappedMessageResourceException) {
                 // Only the two wrapped exception types become toasts; the resource variant passes
                 // a string resource id instead of text.
@@ -236,14 +236,13 @@ class SettingsActivity : AppCompatActivity() {
          * removed ones. The !! requires every one of these keys to exist in root_preferences.
          */
         fun prepareLinks() {
-            val prefScreen = preferenceScreen
             for ((pref, url) in mapOf(
                 "legal_notice" to conf.legalNoticeUrl,
                 "privacy" to conf.privacyUrl,
                 "help" to conf.helpUrl,
                 "terms" to conf.termsUrl,
             )) {
-                val p = prefScreen.findPreference<Preference>(pref)!!
+                val p = preferenceScreen.findPreference<Preference>(pref)!!
                 if (url == null) {
                     p.isVisible = false
                     continue

@@ -16,7 +16,7 @@ class StatusView : FrameLayout {
      * UninitializedPropertyAccessException.
      */
     private lateinit var _status: STATUS
-    private lateinit var binding: eu.dalmedex.pretixlead.droid.databinding.ViewStatusBinding
+    private lateinit var binding: ViewStatusBinding
 
     var status: STATUS
         get() = _status
@@ -36,7 +36,7 @@ class StatusView : FrameLayout {
     private fun init() {
         // attachToRoot is true, so the inflated layout's views become children of this
         // FrameLayout.
-        binding = eu.dalmedex.pretixlead.droid.databinding.ViewStatusBinding.inflate(LayoutInflater.from(context), this, true)
+        binding = ViewStatusBinding.inflate(LayoutInflater.from(context), this, true)
     }
 
     fun update() {
